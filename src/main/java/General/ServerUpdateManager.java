@@ -39,7 +39,7 @@ public abstract class ServerUpdateManager {
         if (LoginActivity.usernameLengthValid(name) && LoginActivity.usernameValid(name)){
             System.out.println("New username is " + name);
             checking = name;
-            WebRequestHandler.sendWebRequest("check_username_free.php", "username="+name, "com.example.zmessage.change_username", appContext);
+            WebRequestHandler.sendWebRequest("check_username_free.php", "username="+name, WebRequestHandler.CHECK_FREE_CHANGE_USERNAME, appContext);
         }else{
             Toast.makeText(appContext, "Invalid username", Toast.LENGTH_SHORT).show();
         }
@@ -48,7 +48,7 @@ public abstract class ServerUpdateManager {
     }
 
     private static void changeUsername(String name){
-        WebRequestHandler.sendWebRequest("change_username.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + AccountManager.getPassword(appContext)+ "&"+"new_username="+name, "com.example.zmessage.none", appContext);
+        WebRequestHandler.sendWebRequest("change_username.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + AccountManager.getPassword(appContext)+ "&"+"new_username="+name, WebRequestHandler.NONE, appContext);
         System.out.println("Changing saved username to " + name);
         AccountManager.saveLoginDetails(appContext, AccountManager.getPassword(appContext), AccountManager.getID(appContext), name);
         Toast.makeText(appContext, "Username changed to '" + checking+"'", Toast.LENGTH_SHORT).show();
@@ -60,7 +60,7 @@ public abstract class ServerUpdateManager {
      */
     public static void changePassword(String newPass){
         if (LoginActivity.passwordLengthValid(newPass) && LoginActivity.passwordValid(newPass)){
-            WebRequestHandler.sendWebRequest("change_password.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "old_password=" + AccountManager.getPassword(appContext)+ "&"+"new_password="+newPass, "com.example.zmessage.none", appContext);
+            WebRequestHandler.sendWebRequest("change_password.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "old_password=" + AccountManager.getPassword(appContext)+ "&"+"new_password="+newPass, WebRequestHandler.NONE, appContext);
             System.out.println("Changing saved password");
             AccountManager.saveLoginDetails(appContext, newPass, AccountManager.getID(appContext), AccountManager.getUsername(appContext));
             Toast.makeText(appContext, "Password changed", Toast.LENGTH_SHORT).show();
@@ -74,7 +74,7 @@ public abstract class ServerUpdateManager {
      * @param isPrivate
      */
     public static void setPrivateAccount(boolean isPrivate){
-        WebRequestHandler.sendWebRequest("set_private_account.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + AccountManager.getPassword(appContext)+ "&"+"private_account="+(isPrivate ? "TRUE":"FALSE"), "com.example.zmessage.none", appContext);
+        WebRequestHandler.sendWebRequest("set_private_account.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + AccountManager.getPassword(appContext)+ "&"+"private_account="+(isPrivate ? "TRUE":"FALSE"), WebRequestHandler.NONE, appContext);
         Toast.makeText(appContext, "Private account "+(isPrivate ? "enabled":"disabled"), Toast.LENGTH_SHORT).show();
     }
 
@@ -85,7 +85,7 @@ public abstract class ServerUpdateManager {
     private static void checkLoggedIn(){
         String username = AccountManager.getUsername(appContext);
         String password = AccountManager.getPassword(appContext);
-        WebRequestHandler.sendWebRequest("check_password.php", "username="+username+"&password="+password, "com.example.zmessage.check_password2", appContext);
+        WebRequestHandler.sendWebRequest("check_password.php", "username="+username+"&password="+password, WebRequestHandler.CHECK_PASSWORD2, appContext);
     }
 
     public static void updateAllUsernames(){
@@ -96,22 +96,22 @@ public abstract class ServerUpdateManager {
                 i++;
         }
         idRequest+="id_count="+i;
-        WebRequestHandler.sendWebRequest("get_usernames_from_ids.php", idRequest, "com.example.zmessage.get_usernames_from_ids", appContext);
+        WebRequestHandler.sendWebRequest("get_usernames_from_ids.php", idRequest, WebRequestHandler.GET_USERNAMES, appContext);
     }
 
     private static void updateFriends(){
         String reqContent = "username="+ AccountManager.getUsername(appContext)+"&password="+ AccountManager.getPassword(appContext);
-        WebRequestHandler.sendWebRequest("get_friends.php", reqContent, "com.example.zmessage.get_friends", appContext);
+        WebRequestHandler.sendWebRequest("get_friends.php", reqContent, WebRequestHandler.GET_FRIENDS, appContext);
     }
 
     private static void updateFriendRequests(){
         FriendRequestManager.friendRequests = new ArrayList<>();
-        WebRequestHandler.sendWebRequest("get_friend_requests.php","username="+AccountManager.getUsername(appContext)+"&password="+AccountManager.getPassword(appContext),"com.example.zmessage.get_friend_requests",appContext);
+        WebRequestHandler.sendWebRequest("get_friend_requests.php","username="+AccountManager.getUsername(appContext)+"&password="+AccountManager.getPassword(appContext),WebRequestHandler.GET_FRIEND_REQUESTS,appContext);
     }
 
     private static void updateSuggestedUsers(){
         SuggestedUsersManager.suggestedUsers = new ArrayList<>();
-        WebRequestHandler.sendWebRequest("suggest_friends.php", "username="+AccountManager.getUsername(appContext)+"&password="+AccountManager.getPassword(appContext), "com.example.zmessage.get_suggested_users", appContext);
+        WebRequestHandler.sendWebRequest("suggest_friends.php", "username="+AccountManager.getUsername(appContext)+"&password="+AccountManager.getPassword(appContext), WebRequestHandler.GET_SUGGESTED_USERS, appContext);
     }
 
 
@@ -149,7 +149,7 @@ public abstract class ServerUpdateManager {
         updateUsernamesReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String broadcast = intent.getStringExtra("com.example.zmessage.web_request_return");
+                String broadcast = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("ID -> Usernames: " + broadcast);
                 String[] usernames = broadcast.split(";");
                 int i = 0;
@@ -165,44 +165,44 @@ public abstract class ServerUpdateManager {
                 AccountManager.saveContacts(appContext);
             }
         };
-        IntentFilter updateUsernamesReceiverIntentFilter=new IntentFilter("com.example.zmessage.get_usernames_from_ids");
+        IntentFilter updateUsernamesReceiverIntentFilter=new IntentFilter(WebRequestHandler.GET_USERNAMES);
         registerAppReceiver(updateUsernamesReceiver, updateUsernamesReceiverIntentFilter);
 
         getFriendsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String broadcast = intent.getStringExtra("com.example.zmessage.web_request_return");
+                String broadcast = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Got friends: " + broadcast);
                 AccountManager.setFriends(broadcast.split(";"), appContext);
                 if (AccountManager.friendReqsSet) updateAllUsernames();
                 AccountManager.friendsSet = true;
             }
         };
-        IntentFilter getFriendsReceiverIntentFilter=new IntentFilter("com.example.zmessage.get_friends");
+        IntentFilter getFriendsReceiverIntentFilter=new IntentFilter(WebRequestHandler.GET_FRIENDS);
         registerAppReceiver(getFriendsReceiver, getFriendsReceiverIntentFilter);
 
         getFriendRequestReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String broadcast = intent.getStringExtra("com.example.zmessage.web_request_return");
+                String broadcast = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Got friend requests: " + broadcast);
                 FriendRequestManager.setFriendRequests(broadcast.split("\n"), appContext);
                 if (AccountManager.friendsSet) updateAllUsernames();
                 AccountManager.friendReqsSet = true;
             }
         };
-        IntentFilter getFriendReqsReceiverIntentFilter=new IntentFilter("com.example.zmessage.get_friend_requests");
+        IntentFilter getFriendReqsReceiverIntentFilter=new IntentFilter(WebRequestHandler.GET_FRIEND_REQUESTS);
         registerAppReceiver(getFriendRequestReceiver, getFriendReqsReceiverIntentFilter);
 
         getSuggestedFriendsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String broadcast = intent.getStringExtra("com.example.zmessage.web_request_return");
+                String broadcast = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Got suggested friends: " + broadcast);
                 SuggestedUsersManager.setSuggestedUsers(broadcast.split("\n"), appContext);
             }
         };
-        IntentFilter getSuggestedFriendsReceiverIntentFilter=new IntentFilter("com.example.zmessage.get_suggested_users");
+        IntentFilter getSuggestedFriendsReceiverIntentFilter=new IntentFilter(WebRequestHandler.GET_SUGGESTED_USERS);
         registerAppReceiver(getSuggestedFriendsReceiver, getSuggestedFriendsReceiverIntentFilter);
 
         updateFriendsReceiver = new BroadcastReceiver() {
@@ -213,13 +213,13 @@ public abstract class ServerUpdateManager {
                 updateSuggestedUsers();
             }
         };
-        IntentFilter updateFriendsReceiverIntentFilter=new IntentFilter("com.example.zmessage.noreturn_update_friends");
+        IntentFilter updateFriendsReceiverIntentFilter=new IntentFilter(WebRequestHandler.NORETURN_UPDATE_FRIENDS);
         registerAppReceiver(updateFriendsReceiver, updateFriendsReceiverIntentFilter);
 
         checkPasswordReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String broadcast = intent.getStringExtra("com.example.zmessage.web_request_return");
+                String broadcast = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Still logged in?: " + broadcast);
                 String isLoggedIn = broadcast.substring(0, 4);
                 boolean loggedIn = false;
@@ -239,20 +239,20 @@ public abstract class ServerUpdateManager {
 
             }
         };
-        IntentFilter checkLoggedInIntentFilter=new IntentFilter("com.example.zmessage.check_password2");
+        IntentFilter checkLoggedInIntentFilter=new IntentFilter(WebRequestHandler.CHECK_PASSWORD2);
         registerAppReceiver(checkPasswordReceiver, checkLoggedInIntentFilter);
 
         usernameFreeReceiverChange = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String broadcast = intent.getStringExtra("com.example.zmessage.web_request_return");
+                String broadcast = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Check username free: " + broadcast);
                 if (broadcast.equals("TRUE")) changeUsername(checking);
                 else Toast.makeText(appContext, "Username '"+checking+"' is taken", Toast.LENGTH_SHORT).show();
                 checking = null;
             }
         };
-        IntentFilter usernameFreeIntentFilterChange=new IntentFilter("com.example.zmessage.change_username");
+        IntentFilter usernameFreeIntentFilterChange=new IntentFilter(WebRequestHandler.CHECK_FREE_CHANGE_USERNAME);
         registerAppReceiver(usernameFreeReceiverChange, usernameFreeIntentFilterChange);
     }
 }

@@ -117,7 +117,7 @@ public class IndividualChatActivity extends AppCompatActivity {
         Intent intent = new Intent(ConnectionService.SEND_MESSAGE);
         intent.setPackage(getPackageName());
         intent.putExtra(ConnectionService.BUNDLE_MESSAGE_BODY, messageContent);
-        intent.putExtra(ConnectionService.BUNDLE_TO, idMessaging + "@xmpp.chat.example");
+        intent.putExtra(ConnectionService.BUNDLE_TO, idMessaging + "@xmpp.zmessage.example");
 
         // send the message
         sendBroadcast(intent);

@@ -47,7 +47,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void createAccountSavesTheLoginAndOpensTheChatList() throws Exception {
+    public void createAccountSavesTheLoginAndOpensTheChatList() {
         String name = newName("new");
         open();
         submit(R.id.loginCreateAccount, name.toUpperCase(), PASSWORD);
@@ -59,7 +59,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void createAccountRefusesATakenNameAndInvalidDetails() throws Exception {
+    public void createAccountRefusesATakenNameAndInvalidDetails() {
         String taken = newName("taken");
         newAccount(taken);
         open();
@@ -91,7 +91,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void logInWithTheRightPasswordOnlyOpensTheChatList() throws Exception {
+    public void logInWithTheRightPasswordOnlyOpensTheChatList() {
         String name = newName("log");
         String id = newAccount(name);
         open();
@@ -107,7 +107,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void sessionCheckKeepsAValidLoginAndLogsOutARefusedOne() throws Exception {
+    public void sessionCheckKeepsAValidLoginAndLogsOutARefusedOne() {
         String name = newName("sess");
         String id = newAccount(name);
         startLoggedIn(id, name);
@@ -118,14 +118,14 @@ public class AccountJobsTest extends AppTest {
         assertFalse(dataCleared());
 
         web("change_password.php", "username=" + name + "&old_password=" + PASSWORD + "&new_password=changed1");
-        freshStart();
+        restart();
         startLoggedIn(id, name);
         await("logged out", this::dataCleared);
         assertEquals("You have been logged out", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void settingsChangeUsernameAndPassword() throws Exception {
+    public void settingsChangeUsernameAndPassword() {
         String name = newName("set");
         String id = newAccount(name);
         String taken = newName("taken");
@@ -152,17 +152,11 @@ public class AccountJobsTest extends AppTest {
         password.callChangeListener("newpass2");
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
         assertEquals("newpass2", AccountManager.getPassword(app));
-        await("password on the server", () -> {
-            try {
-                return web("check_password.php", "username=" + renamed + "&password=newpass2").equals("TRUE" + id);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await("password on the server", () -> web("check_password.php", "username=" + renamed + "&password=newpass2").equals("TRUE" + id));
     }
 
     @Test
-    public void settingsPrivateAccountFriendsOnlyAndSignOut() throws Exception {
+    public void settingsPrivateAccountFriendsOnlyAndSignOut() {
         String name = newName("priv");
         String id = newAccount(name);
         ChatListActivity list = startLoggedIn(id, name);
@@ -173,13 +167,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(web("search_user.php", "term=" + name).contains(id + ";" + name));
         screen.findPreference("private_account").performClick();
         assertEquals("Private account enabled", ShadowToast.getTextOfLatestToast());
-        await("private on the server", () -> {
-            try {
-                return web("search_user.php", "term=" + name).isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await("private on the server", () -> web("search_user.php", "term=" + name).isEmpty());
 
         assertFalse(AccountManager.getFriendsOnly(app));
         screen.findPreference("friends_only").performClick();

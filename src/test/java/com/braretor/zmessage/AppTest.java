@@ -8,18 +8,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import General.AccountManager;
 import General.FriendRequestManager;
+import General.ServerUpdateManager;
 import General.SuggestedUsersManager;
 import General.Util;
 import Networking.ConnectionToServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,12 +55,12 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class AppTest {
     static final String DOMAIN = "xmpp.zmessage.example";
     static final String PASSWORD = "secret1";
-    private static int nextName = new Random().nextInt(100000);
+    private static int nextName = 10000 + new Random().nextInt(80000);   // five digits: a prefix of up to 7 letters fits
     private static final OkHttpClient web = new OkHttpClient();
 
     Application app;
     private ServiceController<ConnectionService> service;
-    private XMPPTCPConnection peer;
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
 
     @Before
     public void freshStart() {
@@ -71,10 +76,17 @@ public abstract class AppTest {
         ConnectionToServer.isLoggedIn = false;
     }
 
+    /** the app's process ends and starts again: its receivers go, its files and preferences stay */
+    void restart() {
+        ServerUpdateManager.unregisterBroadcastReceivers();
+        ShadowLooper.idleMainLooper();
+        freshStart();
+    }
+
     @After
     public void stopConnections() {
         stopService();
-        if (peer != null) peer.disconnect();
+        for (XMPPTCPConnection peer : peers) peer.disconnect();
     }
 
     static String newName(String prefix) {
@@ -82,14 +94,16 @@ public abstract class AppTest {
     }
 
     /** a request straight to the web stand-in, as another device would make it */
-    static String web(String php, String params) throws IOException {
+    static String web(String php, String params) {
         Request request = new Request.Builder().url("https://" + DOMAIN + "/ZMessage/" + php + "?" + params).build();
         try (Response response = web.newCall(request).execute()) {
             return response.body().string();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
-    static String newAccount(String username) throws IOException {
+    static String newAccount(String username) {
         String timestamp = "1700000000";
         return web("create_account.php", "username=" + username + "&password=" + PASSWORD + "&timestamp=" + timestamp
                 + "&hash=" + Util.MD5(timestamp + username + PASSWORD));
@@ -99,7 +113,7 @@ public abstract class AppTest {
         return "username=" + username + "&password=" + PASSWORD;
     }
 
-    static void befriend(String username, String id, String otherUsername, String otherId) throws IOException {
+    static void befriend(String username, String id, String otherUsername, String otherId) {
         web("send_friend_request.php", as(username) + "&recipient_id=" + otherId);
         web("accept_friend_request.php", as(otherUsername) + "&sender_id=" + id);
     }
@@ -134,8 +148,9 @@ public abstract class AppTest {
 
     /** another device, logged in over XMPP; what it receives goes into the queue */
     XMPPTCPConnection peer(String id, BlockingQueue<String> received) throws Exception {
-        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(id, PASSWORD)
+        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(id, PASSWORD)
                 .setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222).build());
+        peers.add(peer);
         peer.connect().login();
         ChatManager.getInstanceFor(peer).addIncomingListener((from, message, chat) -> received.add(message.getBody()));
         return peer;
@@ -168,9 +183,12 @@ public abstract class AppTest {
         }
     }
 
-    String file(String name) throws IOException {
-        File file = new File(app.getFilesDir(), name);
-        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+    String file(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     void writeFile(String name, String contents) throws IOException {
@@ -180,6 +198,10 @@ public abstract class AppTest {
     /** a view by id, in an activity or under a view */
     static View find(Object root, int id) {
         return root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+    }
+
+    static ViewGroup group(Object root, int id) {
+        return (ViewGroup) find(root, id);
     }
 
     static String text(Object root, int id) {

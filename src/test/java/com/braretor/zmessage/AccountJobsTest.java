@@ -91,7 +91,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void logInWithTheRightPasswordOnlyOpensTheChatList() {
+    public void logInWithTheRightPasswordOnlyOpensTheChatListAndIsSaved() {
         String name = newName("log");
         String id = newAccount(name);
         open();
@@ -103,6 +103,9 @@ public class AccountJobsTest extends AppTest {
         submit(R.id.loginLogin, name, PASSWORD);
         await("login saved", () -> AccountManager.getID(app).equals(id));
         assertEquals(name, AccountManager.getUsername(app));
+        follow(login, ChatListActivity.class);
+        open();
+        assertTrue(login.isFinishing());
         follow(login, ChatListActivity.class);
     }
 

@@ -113,8 +113,13 @@ public abstract class AppTest {
         return "username=" + username + "&password=" + PASSWORD;
     }
 
+    /** a friend request sent from another device */
+    static void requestFriend(String username, String recipientId) {
+        web("send_friend_request.php", as(username) + "&recipient_id=" + recipientId);
+    }
+
     static void befriend(String username, String id, String otherUsername, String otherId) {
-        web("send_friend_request.php", as(username) + "&recipient_id=" + otherId);
+        requestFriend(username, otherId);
         web("accept_friend_request.php", as(otherUsername) + "&sender_id=" + id);
     }
 

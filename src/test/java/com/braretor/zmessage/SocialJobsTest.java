@@ -34,10 +34,10 @@ public class SocialJobsTest extends AppTest {
         String myId = newAccount(me);
         String friendId = newAccount(friend);
         String fofId = newAccount(friendOfFriend);
-        String askerId = newAccount(asker);
+        newAccount(asker);
         befriend(me, myId, friend, friendId);
         befriend(friend, friendId, friendOfFriend, fofId);
-        web("send_friend_request.php", as(asker) + "&recipient_id=" + myId);
+        requestFriend(asker, myId);
         SocialScreenActivity social = openSocial(startLoggedIn(myId, me));
 
         await("counts", () -> text(social, R.id.socialFriendCount).equals("1") && text(social, R.id.socialFriendRequestCount).equals("1"));
@@ -100,8 +100,8 @@ public class SocialJobsTest extends AppTest {
         String myId = newAccount(me);
         String acceptedId = newAccount(accepted);
         String rejectedId = newAccount(rejected);
-        web("send_friend_request.php", as(accepted) + "&recipient_id=" + myId);
-        web("send_friend_request.php", as(rejected) + "&recipient_id=" + myId);
+        requestFriend(accepted, myId);
+        requestFriend(rejected, myId);
         String firstRequest = web("get_friend_requests.php", as(me)).split("\n")[0];
         ChatListActivity list = startLoggedIn(myId, me);
         await("requests and names", () -> FriendRequestManager.friendRequests.size() == 2
@@ -137,7 +137,7 @@ public class SocialJobsTest extends AppTest {
         String friendId = newAccount(friend);
         newAccount(asker);
         befriend(me, myId, friend, friendId);
-        web("send_friend_request.php", as(asker) + "&recipient_id=" + myId);
+        requestFriend(asker, myId);
         ChatListActivity list = startLoggedIn(myId, me);
         await("friend and name", () -> AccountManager.friendsSet && AccountManager.friendReqsSet
                 && AccountManager.getContact(friendId).getUsername().equals(friend));

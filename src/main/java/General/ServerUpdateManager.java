@@ -135,6 +135,8 @@ public abstract class ServerUpdateManager {
         }catch (IllegalArgumentException e){
             System.out.println("Not unregistering as they weren't registered");
         }
+        updateUsernamesReceiver = getFriendsReceiver = getFriendRequestReceiver = updateFriendsReceiver =
+                getSuggestedFriendsReceiver = checkPasswordReceiver = usernameFreeReceiverChange = null;
 
     }
 
@@ -143,8 +145,8 @@ public abstract class ServerUpdateManager {
      */
     public static void registerBroadcastReceivers(){
 
-        // Unregister first so the receivers don't get registered twice
-        unregisterBroadcastReceivers();
+        // Receivers already registered stay in place, so no reply is missed while they would be replaced
+        if (updateUsernamesReceiver != null) return;
 
         updateUsernamesReceiver = new BroadcastReceiver() {
             @Override

@@ -83,10 +83,12 @@ public abstract class AppTest {
         freshStart();
     }
 
+    /** the app's process ends with the test: its receivers go with it */
     @After
     public void stopConnections() {
         stopService();
         for (XMPPTCPConnection peer : peers) peer.disconnect();
+        ServerUpdateManager.unregisterBroadcastReceivers();
     }
 
     static String newName(String prefix) {

@@ -1,6 +1,6 @@
 // Stand-in for the app's web endpoint, https://xmpp.zmessage.example/ZMessage/<name>.php (Networking/WebRequestHandler):
-// HTTPS on 127.0.0.1:443 with the JDK alone. Accounts, friendships, friend requests and private flags are kept in
-// memory; an account's ID and password are registered with the XMPP stand-in through prosodyctl.
+// HTTPS on 127.0.0.1:443 with the JDK alone, the parameters posted as a form. Accounts, friendships, friend requests
+// and private flags are kept in memory; an account's ID and password are registered with the XMPP stand-in through prosodyctl.
 // Run by stubs/start: java stubs/WebEndpoint.java <server.p12> <prosody config>
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -69,12 +70,10 @@ public class WebEndpoint {
     static synchronized void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/ZMessage/".length()).replace(".php", "");
         Map<String, String> params = new HashMap<>();
-        String query = exchange.getRequestURI().getQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) params.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         String reply = answer(name, params);
         byte[] body = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);

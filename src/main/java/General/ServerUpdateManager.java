@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -48,7 +49,7 @@ public abstract class ServerUpdateManager {
     }
 
     private static void changeUsername(String name){
-        WebRequestHandler.sendWebRequest("change_username.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + AccountManager.getPassword(appContext)+ "&"+"new_username="+name, WebRequestHandler.NONE, appContext);
+        WebRequestHandler.sendWebRequest("change_username.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + Uri.encode(AccountManager.getPassword(appContext))+ "&"+"new_username="+name, WebRequestHandler.NONE, appContext);
         System.out.println("Changing saved username to " + name);
         AccountManager.saveLoginDetails(appContext, AccountManager.getPassword(appContext), AccountManager.getID(appContext), name);
         Toast.makeText(appContext, "Username changed to '" + checking+"'", Toast.LENGTH_SHORT).show();
@@ -60,7 +61,7 @@ public abstract class ServerUpdateManager {
      */
     public static void changePassword(String newPass){
         if (LoginActivity.passwordLengthValid(newPass) && LoginActivity.passwordValid(newPass)){
-            WebRequestHandler.sendWebRequest("change_password.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "old_password=" + AccountManager.getPassword(appContext)+ "&"+"new_password="+newPass, WebRequestHandler.NONE, appContext);
+            WebRequestHandler.sendWebRequest("change_password.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "old_password=" + Uri.encode(AccountManager.getPassword(appContext))+ "&"+"new_password="+Uri.encode(newPass), WebRequestHandler.NONE, appContext);
             System.out.println("Changing saved password");
             AccountManager.saveLoginDetails(appContext, newPass, AccountManager.getID(appContext), AccountManager.getUsername(appContext));
             Toast.makeText(appContext, "Password changed", Toast.LENGTH_SHORT).show();
@@ -74,7 +75,7 @@ public abstract class ServerUpdateManager {
      * @param isPrivate
      */
     public static void setPrivateAccount(boolean isPrivate){
-        WebRequestHandler.sendWebRequest("set_private_account.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + AccountManager.getPassword(appContext)+ "&"+"private_account="+(isPrivate ? "TRUE":"FALSE"), WebRequestHandler.NONE, appContext);
+        WebRequestHandler.sendWebRequest("set_private_account.php", "username="+ AccountManager.getUsername(appContext)+ "&" + "password=" + Uri.encode(AccountManager.getPassword(appContext))+ "&"+"private_account="+(isPrivate ? "TRUE":"FALSE"), WebRequestHandler.NONE, appContext);
         Toast.makeText(appContext, "Private account "+(isPrivate ? "enabled":"disabled"), Toast.LENGTH_SHORT).show();
     }
 
@@ -85,7 +86,7 @@ public abstract class ServerUpdateManager {
     private static void checkLoggedIn(){
         String username = AccountManager.getUsername(appContext);
         String password = AccountManager.getPassword(appContext);
-        WebRequestHandler.sendWebRequest("check_password.php", "username="+username+"&password="+password, WebRequestHandler.CHECK_PASSWORD2, appContext);
+        WebRequestHandler.sendWebRequest("check_password.php", "username="+username+"&password="+Uri.encode(password), WebRequestHandler.CHECK_PASSWORD2, appContext);
     }
 
     public static void updateAllUsernames(){
@@ -100,18 +101,18 @@ public abstract class ServerUpdateManager {
     }
 
     private static void updateFriends(){
-        String reqContent = "username="+ AccountManager.getUsername(appContext)+"&password="+ AccountManager.getPassword(appContext);
+        String reqContent = "username="+ AccountManager.getUsername(appContext)+"&password="+ Uri.encode(AccountManager.getPassword(appContext));
         WebRequestHandler.sendWebRequest("get_friends.php", reqContent, WebRequestHandler.GET_FRIENDS, appContext);
     }
 
     private static void updateFriendRequests(){
         FriendRequestManager.friendRequests = new ArrayList<>();
-        WebRequestHandler.sendWebRequest("get_friend_requests.php","username="+AccountManager.getUsername(appContext)+"&password="+AccountManager.getPassword(appContext),WebRequestHandler.GET_FRIEND_REQUESTS,appContext);
+        WebRequestHandler.sendWebRequest("get_friend_requests.php","username="+AccountManager.getUsername(appContext)+"&password="+Uri.encode(AccountManager.getPassword(appContext)),WebRequestHandler.GET_FRIEND_REQUESTS,appContext);
     }
 
     private static void updateSuggestedUsers(){
         SuggestedUsersManager.suggestedUsers = new ArrayList<>();
-        WebRequestHandler.sendWebRequest("suggest_friends.php", "username="+AccountManager.getUsername(appContext)+"&password="+AccountManager.getPassword(appContext), WebRequestHandler.GET_SUGGESTED_USERS, appContext);
+        WebRequestHandler.sendWebRequest("suggest_friends.php", "username="+AccountManager.getUsername(appContext)+"&password="+Uri.encode(AccountManager.getPassword(appContext)), WebRequestHandler.GET_SUGGESTED_USERS, appContext);
     }
 
 

@@ -5,8 +5,10 @@ import android.content.Intent;
 
 import java.io.IOException;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -16,6 +18,7 @@ import okhttp3.Response;
 public class WebRequestHandler {
     private static final String myURL = "https://xmpp.zmessage.example/ZMessage/";
     private static OkHttpClient client = new OkHttpClient();
+    private static final MediaType FORM = MediaType.get("application/x-www-form-urlencoded");
 
     public static final String NONE = "com.braretor.zmessage.none";
     public static final String BUNDLE_WEB_REQUEST_RETURN = "com.braretor.zmessage.web_request_return";
@@ -58,10 +61,11 @@ public class WebRequestHandler {
         t.start();
     }
 
-    //Requests url?parameters and returns the response body
+    //Posts the parameters (name=value pairs joined by &, each value URL-encoded) to url as a form, so that no password
+    //stands in the url or the log, and returns the response body
     private static String postURL(String url, String parameters) throws IOException{
-        System.out.println("Post to " + url + "?" + parameters);
-        Request request = new Request.Builder().url(url + "?" + parameters).build();
+        System.out.println("Post to " + url);
+        Request request = new Request.Builder().url(url).post(RequestBody.create(FORM, parameters)).build();
         try (Response response = client.newCall(request).execute()) {
             return response.body().string();
         }

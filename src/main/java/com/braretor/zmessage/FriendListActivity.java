@@ -6,6 +6,7 @@ import General.AccountManager;
 
 import Networking.WebRequestHandler;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class FriendListActivity extends AppCompatActivity {
 
                 // Send server the request to remove the friend
                 String packet = "username=" + AccountManager.getUsername(getApplicationContext()) +
-                        "&password=" + AccountManager.getPassword(getApplicationContext()) +
+                        "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) +
                         "&friend_id=" + friendInfo.getID();
                 WebRequestHandler.sendWebRequest("remove_friend.php", packet, "com.braretor.zmessage.noreturn_update_friends", getApplicationContext());
 

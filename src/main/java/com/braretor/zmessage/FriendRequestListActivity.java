@@ -8,6 +8,7 @@ import General.Util;
 
 import Networking.WebRequestHandler;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class FriendRequestListActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Send server the request to accept the friend
                 String packet = "username=" + AccountManager.getUsername(getApplicationContext()) +
-                        "&password=" + AccountManager.getPassword(getApplicationContext()) +
+                        "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) +
                         "&sender_id=" + request.sender_id;
 
                 WebRequestHandler.sendWebRequest("accept_friend_request.php", packet, "com.braretor.zmessage.noreturn_update_friends", getApplicationContext());
@@ -84,7 +85,7 @@ public class FriendRequestListActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Send server the request to reject the friend
                 String packet = "username=" + AccountManager.getUsername(getApplicationContext()) +
-                        "&password=" + AccountManager.getPassword(getApplicationContext()) +
+                        "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) +
                         "&sender_id=" + request.sender_id;
 
                 WebRequestHandler.sendWebRequest("reject_friend_request.php", packet, "com.braretor.zmessage.reject_friend_request", getApplicationContext());

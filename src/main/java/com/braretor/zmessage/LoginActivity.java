@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -179,7 +180,7 @@ public class LoginActivity extends AppCompatActivity {
     void createAccount() {
         String timeStamp = ((Long)(System.currentTimeMillis()/1000)).toString();
         String hash = Util.MD5(timeStamp + username + password);
-        WebRequestHandler.sendWebRequest("create_account.php", "username=" + username + "&password=" + password + "&timestamp=" + timeStamp + "&hash=" + hash, "com.braretor.zmessage.create_account", this);
+        WebRequestHandler.sendWebRequest("create_account.php", "username=" + username + "&password=" + Uri.encode(password) + "&timestamp=" + timeStamp + "&hash=" + hash, "com.braretor.zmessage.create_account", this);
     }
 
     void logInClicked() {
@@ -197,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
 
     void login() {
         showLoadingUI(true);
-        WebRequestHandler.sendWebRequest("check_password.php", "username=" + username + "&password=" + password, "com.braretor.zmessage.check_password", this);
+        WebRequestHandler.sendWebRequest("check_password.php", "username=" + username + "&password=" + Uri.encode(password), "com.braretor.zmessage.check_password", this);
     }
 
     void setUpBroadcastReceivers() {

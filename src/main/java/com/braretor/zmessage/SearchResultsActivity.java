@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         ResultID = new ArrayList<>();
         ResultUsername = new ArrayList<>();
 
-        WebRequestHandler.sendWebRequest("search_user.php", "term=" + term, "com.braretor.zmessage.search_user", this);
+        WebRequestHandler.sendWebRequest("search_user.php", "term=" + Uri.encode(term), "com.braretor.zmessage.search_user", this);
     }
 
     private void unregisterBroadcastReceivers() {
@@ -144,7 +145,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 searchTemplate.findViewById(R.id.searchTemplateRequest).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + AccountManager.getPassword(getApplicationContext()) + "&recipient_id=" + id, "com.braretor.zmessage.none", getApplicationContext());
+                        WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) + "&recipient_id=" + id, "com.braretor.zmessage.none", getApplicationContext());
                     }
                 });
             }

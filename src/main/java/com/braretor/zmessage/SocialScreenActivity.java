@@ -7,6 +7,7 @@ import General.SuggestedUsersManager;
 import Networking.WebRequestHandler;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class SocialScreenActivity extends AppCompatActivity {
         tempView.findViewById(R.id.suggestedUserTemplateRequest).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + AccountManager.getPassword(getApplicationContext()) + "&recipient_id=" + id, "com.braretor.zmessage.none", getApplicationContext());
+                WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) + "&recipient_id=" + id, "com.braretor.zmessage.none", getApplicationContext());
             }
         });
 

@@ -120,7 +120,7 @@ public class AccountJobsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dataCleared());
 
-        web("change_password.php", "username=" + name + "&old_password=" + PASSWORD + "&new_password=changed1");
+        web("change_password.php", as(name).replace("password", "old_password") + "&new_password=changed1");
         restart();
         startLoggedIn(id, name);
         await("logged out", this::dataCleared);

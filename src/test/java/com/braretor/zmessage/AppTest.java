@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +32,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.jivesoftware.smack.chat2.ChatManager;
@@ -54,7 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String DOMAIN = "xmpp.zmessage.example";
-    static final String PASSWORD = "secret1";
+    static final String PASSWORD = "s&cr+t=1%";   // a form must encode its symbols
     private static int nextName = 10000 + new Random().nextInt(80000);   // five digits: a prefix of up to 7 letters fits
     private static final OkHttpClient web = new OkHttpClient();
 
@@ -97,7 +101,8 @@ public abstract class AppTest {
 
     /** a request straight to the web stand-in, as another device would make it */
     static String web(String php, String params) {
-        Request request = new Request.Builder().url("https://" + DOMAIN + "/ZMessage/" + php + "?" + params).build();
+        Request request = new Request.Builder().url("https://" + DOMAIN + "/ZMessage/" + php)
+                .post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), params)).build();
         try (Response response = web.newCall(request).execute()) {
             return response.body().string();
         } catch (IOException e) {
@@ -107,12 +112,12 @@ public abstract class AppTest {
 
     static String newAccount(String username) {
         String timestamp = "1700000000";
-        return web("create_account.php", "username=" + username + "&password=" + PASSWORD + "&timestamp=" + timestamp
+        return web("create_account.php", as(username) + "&timestamp=" + timestamp
                 + "&hash=" + Util.MD5(timestamp + username + PASSWORD));
     }
 
     static String as(String username) {
-        return "username=" + username + "&password=" + PASSWORD;
+        return "username=" + username + "&password=" + URLEncoder.encode(PASSWORD, StandardCharsets.UTF_8);
     }
 
     /** a friend request sent from another device */

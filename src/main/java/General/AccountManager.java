@@ -215,10 +215,13 @@ public abstract class AccountManager {
 
             ZMessage message = new ZMessage(line);
 
+            // a message whose contact is missing from the contacts file makes that contact, as a new message does
             if (message.getSenderID().equals(myID)){
+                if (!isContact(message.getRecipientID())) makeContact(message.getRecipientID(), null);
                 ContactInfo recipient = getContact(message.getRecipientID());
                 recipient.addMessage(message);
             } else {
+                if (!isContact(message.getSenderID())) makeContact(message.getSenderID(), null);
                 ContactInfo sender = getContact(message.getSenderID());
                 sender.addMessage(message);
             }

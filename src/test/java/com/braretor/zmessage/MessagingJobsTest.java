@@ -209,6 +209,27 @@ public class MessagingJobsTest extends AppTest {
     }
 
     @Test
+    public void chatListStartsFromManyContactsWithoutMessagesAndAMessageOfAnUnsavedContact() throws Exception {
+        String me = newName("many");
+        String myId = newAccount(me);
+        // 32 contacts, every other one without messages: enough for the sort to merge runs
+        StringBuilder contacts = new StringBuilder();
+        StringBuilder messages = new StringBuilder();
+        for (int i = 1; i <= 32; i++) {
+            contacts.append(100000 + i).append(" name").append(i).append('\n');
+            if (i % 2 == 0) messages.append('\n').append(100000 + i).append(' ').append(myId).append(' ').append(i * 1000).append(" hi");
+        }
+        writeFile("Contacts.txt", contacts.toString());
+        writeFile("Messages.txt", messages + "\n" + myId + " 100050 50000 to one not saved");
+        ChatListActivity list = startLoggedIn(myId, me);
+
+        ViewGroup shown = group(list, R.id.contact_linear_layout);
+        assertEquals(17, shown.getChildCount());
+        assertEquals("to one not saved\n" + Util.getDisplayedTimeFromTimestampShort(50000), text(shown.getChildAt(0), R.id.last_message_text));
+        assertEquals("hi\n" + Util.getDisplayedTimeFromTimestampShort(32000), text(shown.getChildAt(1), R.id.last_message_text));
+    }
+
+    @Test
     public void conversationShowsTheLast40MessagesOwnOnesOnTheRightAfterARestart() throws Exception {
         String me = newName("hist");
         String bob = newName("bob");

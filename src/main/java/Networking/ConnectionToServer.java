@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.braretor.zmessage.ChatListActivity;
 import com.braretor.zmessage.R;
@@ -248,10 +249,12 @@ public class ConnectionToServer implements ConnectionListener {
             newMessage.setBody(body);
             System.out.println("SENDING " +newMessage.toXML("namespace"));
             chat.send(newMessage);
+            // Only a message that went out moves the mark, so the archive still gives what came in while offline
+            AccountManager.updateLastOnlineTimestamp(applicationContext);
         } catch(Exception e){
             System.out.println("Error while sending message: " + e.getMessage());
+            Toast.makeText(applicationContext, "Message not sent", Toast.LENGTH_SHORT).show();
         }
-        AccountManager.updateLastOnlineTimestamp(applicationContext);
     }
 
     /**

@@ -64,7 +64,7 @@ public abstract class AppTest {
 
     Application app;
     private ServiceController<ConnectionService> service;
-    private final List<XMPPTCPConnection> peers = new ArrayList<>();
+    final List<XMPPTCPConnection> peers = new ArrayList<>();
 
     @Before
     public void freshStart() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -19,14 +20,23 @@ import DataStructures.ContactInfo;
 import DataStructures.ZMessage;
 import General.AccountManager;
 import General.Util;
+import Networking.ConnectionToServer;
 
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 public class MessagingJobsTest extends AppTest {
 
@@ -93,6 +103,28 @@ public class MessagingJobsTest extends AppTest {
         assertNull(received.poll(1, TimeUnit.SECONDS));
         assertEquals(saved, file("Messages.txt"));
         assertEquals(2, group(chat, R.id.individual_chat_linear_layout).getChildCount());
+    }
+
+    @Test
+    public void aSendThatFailsIsReportedAndLeavesTheLastOnlineMark() throws Exception {
+        String me = newName("lost");
+        String myId = newAccount(me);
+        startLoggedIn(myId, me);
+        startService();
+        // the account logs in elsewhere under the app's resource, and the server closes the app's connection
+        XMPPTCPConnection elsewhere = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(myId, PASSWORD)
+                .setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222).setResource("ZMessage").build());
+        peers.add(elsewhere);
+        elsewhere.connect().login();
+        await("connection closed", () -> !ConnectionToServer.isLoggedIn);
+        sleep(1100);
+
+        long mark = AccountManager.getLastOnlineTimestamp(app);
+        app.sendBroadcast(new Intent(ConnectionService.SEND_MESSAGE).setPackage(app.getPackageName())
+                .putExtra(ConnectionService.BUNDLE_MESSAGE_BODY, "lost").putExtra(ConnectionService.BUNDLE_TO, myId + "@" + DOMAIN));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Message not sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(mark, AccountManager.getLastOnlineTimestamp(app));
     }
 
     @Test

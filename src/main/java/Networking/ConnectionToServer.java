@@ -258,10 +258,13 @@ public class ConnectionToServer implements ConnectionListener {
     }
 
     /**
-     * conn is set to null, so a second call only refreshes the mark and the flag.
+     * conn is set to null, so a second call only refreshes the mark and the flag. The UI's send
+     * receiver goes with the connection, so a later connection's is the only one.
      */
     public void disconnect(){
         System.out.println("Disconnecting...");
+        if(receiveIntentFromUI != null) applicationContext.unregisterReceiver(receiveIntentFromUI);
+        receiveIntentFromUI = null;
         if(conn != null) conn.disconnect();
         conn = null;
         AccountManager.updateLastOnlineTimestamp(applicationContext);

@@ -16,8 +16,8 @@ import org.jivesoftware.smack.XMPPException;
 public class ConnectionService extends Service {
 
     private Thread thisThread;
-    private Handler thisHandler;
-    private boolean threadIsActive;
+    private volatile Handler thisHandler;
+    private volatile boolean threadIsActive;
     private ConnectionToServer connection;
     final int retryPeriod = 10000;
 
@@ -65,6 +65,9 @@ public class ConnectionService extends Service {
         System.out.println("Service stopping");
         threadIsActive = false;
 
+        // A thread without its handler yet sees threadIsActive in connectToServer, and ends there
+        if (thisHandler == null) return;
+
         thisHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -72,12 +75,19 @@ public class ConnectionService extends Service {
                     connection.disconnect();
                     connection = null;
                 }
+                // Ends the thread's loop, and with it a retry still waiting
+                Looper.myLooper().quit();
             }
         });
     }
 
     private void connectToServer() {
         System.out.println("Service is trying to connect to server");
+
+        if (!threadIsActive) {
+            Looper.myLooper().quit();
+            return;
+        }
 
         if (connection == null) {
             connection = new ConnectionToServer(ConnectionService.this);

@@ -62,9 +62,21 @@ public class MessagingJobsTest extends AppTest {
     @Test
     public void serviceLogsInOverXmppAndDisconnectsWhenDestroyed() throws Exception {
         String me = newName("conn");
-        startLoggedIn(newAccount(me), me);
+        String myId = newAccount(me);
+        startLoggedIn(myId, me);
         startService();
         stopService();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectionService.SEND_MESSAGE)).isEmpty());
+
+        // stopped after a failed login, the service makes no retry, even with the right password by then
+        AccountManager.saveLoginDetails(app, "wrong12", myId, me);
+        ServiceController<ConnectionService> failing = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
+        sleep(1000);
+        failing.destroy();
+        AccountManager.saveLoginDetails(app, PASSWORD, myId, me);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        sleep(2000);
+        assertFalse(ConnectionToServer.isLoggedIn);
     }
 
     @Test

@@ -204,6 +204,7 @@ public abstract class AccountManager {
         while (true){
             try {
                 line = reader.readLine();
+                if (line == null) reader.close();
             } catch (IOException e){
                 return;
             }
@@ -335,6 +336,7 @@ public abstract class AccountManager {
         while (true){
             try {
                 line = reader.readLine();
+                if (line == null) reader.close();
             } catch (IOException e){
                 return;
             }
@@ -345,7 +347,7 @@ public abstract class AccountManager {
 
 
             String contactUserID = line.split(" ")[0];
-            String contactUsername = line.split(" ")[1];
+            String contactUsername = line.substring(line.indexOf(' ') + 1);
             System.out.println("Updating "+contactUserID+"'s username to "+contactUsername);
 
             if (isContact(contactUserID)){
@@ -418,6 +420,7 @@ public abstract class AccountManager {
         while (true){
             try {
                 line = reader.readLine();
+                if (line == null) reader.close();
             } catch (IOException e){
                 return;
             }

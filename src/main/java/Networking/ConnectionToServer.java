@@ -76,6 +76,8 @@ public class ConnectionToServer implements ConnectionListener {
         // 5222 is the standard XMPP client port. The host address is resolved above and passed in,
         // so Smack does not do its own DNS lookup.
         builder.setPort(5222);
+        // A connection left by a failed attempt is closed, without its close counting as going offline
+        if (conn != null) { conn.removeConnectionListener(this); conn.disconnect(); }
         conn = new XMPPTCPConnection(builder.build());
         // The listener must be added before connect() and login(). authenticated() fires inside
         // login(), and that is what fetches the archive.

@@ -24,6 +24,7 @@ public class LoginActivity extends AppCompatActivity {
     static final String InvalidUsernameAlert = "Usernames can only contain letters, digits and underscores.";
     static final String InvalidPasswordAlert = "Passwords must contain at least one letter and one digit";
     static final String IncorrectPasswordAlert = "Password incorrect";
+    static final String AccountNotCreatedAlert = "Account could not be created";
 
     BroadcastReceiver accountCreatedReceiver;
     BroadcastReceiver usernameFreeReceiver;
@@ -241,6 +242,7 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     //ACCOUNT NOT CREATED
                     System.out.println("Exception handling data: " + e.getMessage());
+                    usernameAlert(AccountNotCreatedAlert);
                 }
             }
         };

@@ -64,7 +64,7 @@ public abstract class AppTest {
 
     Application app;
     private ServiceController<ConnectionService> service;
-    final List<XMPPTCPConnection> peers = new ArrayList<>();
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
 
     @Before
     public void freshStart() {
@@ -158,10 +158,15 @@ public abstract class AppTest {
         await("XMPP logout", () -> !ConnectionToServer.isLoggedIn);
     }
 
+    /** another device's XMPP settings for the account */
+    static XMPPTCPConnectionConfiguration.Builder device(String id) throws Exception {
+        return XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(id, PASSWORD)
+                .setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222);
+    }
+
     /** another device, logged in over XMPP; what it receives goes into the queue */
-    XMPPTCPConnection peer(String id, BlockingQueue<String> received) throws Exception {
-        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(id, PASSWORD)
-                .setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222).build());
+    XMPPTCPConnection peer(XMPPTCPConnectionConfiguration.Builder device, BlockingQueue<String> received) throws Exception {
+        XMPPTCPConnection peer = new XMPPTCPConnection(device.build());
         peers.add(peer);
         peer.connect().login();
         ChatManager.getInstanceFor(peer).addIncomingListener((from, message, chat) -> received.add(message.getBody()));
@@ -169,7 +174,7 @@ public abstract class AppTest {
     }
 
     XMPPTCPConnection peer(String id) throws Exception {
-        return peer(id, new LinkedBlockingQueue<>());
+        return peer(device(id), new LinkedBlockingQueue<>());
     }
 
     static void send(XMPPTCPConnection from, String toId, String body) throws Exception {

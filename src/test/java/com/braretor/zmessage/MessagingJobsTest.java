@@ -22,7 +22,6 @@ import General.AccountManager;
 import General.Util;
 import Networking.ConnectionToServer;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -30,7 +29,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -92,7 +90,7 @@ public class MessagingJobsTest extends AppTest {
         ChatListActivity list = startLoggedIn(myId, me);
         startService();
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        peer(bobId, received);
+        peer(device(bobId), received);
         assertEquals(carol, topContact(list));
 
         group(list, R.id.contact_linear_layout).getChildAt(1).performClick();
@@ -124,10 +122,7 @@ public class MessagingJobsTest extends AppTest {
         startLoggedIn(myId, me);
         startService();
         // the account logs in elsewhere under the app's resource, and the server closes the app's connection
-        XMPPTCPConnection elsewhere = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(myId, PASSWORD)
-                .setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222).setResource("ZMessage").build());
-        peers.add(elsewhere);
-        elsewhere.connect().login();
+        peer(device(myId).setResource("ZMessage"), new LinkedBlockingQueue<>());
         await("connection closed", () -> !ConnectionToServer.isLoggedIn);
         sleep(1100);
 

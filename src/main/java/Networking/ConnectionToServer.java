@@ -15,6 +15,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.braretor.zmessage.ChatListActivity;
+import com.braretor.zmessage.ConnectionService;
 import com.braretor.zmessage.R;
 
 import java.io.IOException;
@@ -110,11 +111,11 @@ public class ConnectionToServer implements ConnectionListener {
         receiveIntentFromUI = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sendMessage(intent.getStringExtra("zm_bundle_body"), intent.getStringExtra("zm_bundle_to"));
+                sendMessage(intent.getStringExtra(ConnectionService.BUNDLE_MESSAGE_BODY), intent.getStringExtra(ConnectionService.BUNDLE_TO));
             }
         };
         IntentFilter intentFilterSendMessage = new IntentFilter();
-        intentFilterSendMessage.addAction("com.braretor.zmessage.sendmessage");
+        intentFilterSendMessage.addAction(ConnectionService.SEND_MESSAGE);
         // From API 33 a receiver must declare whether it is exported. NOT_EXPORTED accepts only
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -140,11 +141,11 @@ public class ConnectionToServer implements ConnectionListener {
         }
         ZMessage zMessage = ZMessage.fromReceivedMessage(addressName,timestamp,message.getBody(),applicationContext);
         AccountManager.saveReceivedMessage(applicationContext,zMessage);
-        Intent updateList = new Intent("com.braretor.zmessage.newmessage");
+        Intent updateList = new Intent(ConnectionService.NEW_MESSAGE);
         // setPackage limits the broadcast to this app's own receivers.
         updateList.setPackage(applicationContext.getPackageName());
-        updateList.putExtra("zm_bundle_from",addressName);
-        updateList.putExtra("zm_bundle_body",message.getBody());
+        updateList.putExtra(ConnectionService.BUNDLE_FROM,addressName);
+        updateList.putExtra(ConnectionService.BUNDLE_MESSAGE_BODY,message.getBody());
         applicationContext.sendBroadcast(updateList);
         sendNotification(zMessage);
     }
@@ -159,11 +160,11 @@ public class ConnectionToServer implements ConnectionListener {
         String addressName = address.split("@")[0];
         ZMessage zMessage = ZMessage.fromSentMessage(addressName,timestamp,message.getBody(),applicationContext);
         AccountManager.saveSentMessage(applicationContext,zMessage);
-        Intent updateList = new Intent("com.braretor.zmessage.newmessage");
+        Intent updateList = new Intent(ConnectionService.NEW_MESSAGE);
         updateList.setPackage(applicationContext.getPackageName());
-        updateList.putExtra("zm_bundle_from",zMessage.getSenderID());
-        updateList.putExtra("zm_bundle_to",zMessage.getRecipientID());
-        updateList.putExtra("zm_bundle_body",zMessage.getContent());
+        updateList.putExtra(ConnectionService.BUNDLE_FROM,zMessage.getSenderID());
+        updateList.putExtra(ConnectionService.BUNDLE_TO,zMessage.getRecipientID());
+        updateList.putExtra(ConnectionService.BUNDLE_MESSAGE_BODY,zMessage.getContent());
         applicationContext.sendBroadcast(updateList);
     }
 

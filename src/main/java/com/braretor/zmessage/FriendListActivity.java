@@ -70,7 +70,7 @@ public class FriendListActivity extends AppCompatActivity {
                 String packet = "username=" + AccountManager.getUsername(getApplicationContext()) +
                         "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) +
                         "&friend_id=" + friendInfo.getID();
-                WebRequestHandler.sendWebRequest("remove_friend.php", packet, "com.braretor.zmessage.noreturn_update_friends", getApplicationContext());
+                WebRequestHandler.sendWebRequest("remove_friend.php", packet, WebRequestHandler.NORETURN_UPDATE_FRIENDS, getApplicationContext());
 
                 // Remove the contact view
                 ((ViewGroup) friendView.getParent()).removeView(friendView);

@@ -67,7 +67,7 @@ public class FriendRequestListActivity extends AppCompatActivity {
                         "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) +
                         "&sender_id=" + request.sender_id;
 
-                WebRequestHandler.sendWebRequest("accept_friend_request.php", packet, "com.braretor.zmessage.noreturn_update_friends", getApplicationContext());
+                WebRequestHandler.sendWebRequest("accept_friend_request.php", packet, WebRequestHandler.NORETURN_UPDATE_FRIENDS, getApplicationContext());
 
                 // Remove the friend request button
                 ((ViewGroup) friendReqView.getParent()).removeView(friendReqView);
@@ -88,7 +88,7 @@ public class FriendRequestListActivity extends AppCompatActivity {
                         "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) +
                         "&sender_id=" + request.sender_id;
 
-                WebRequestHandler.sendWebRequest("reject_friend_request.php", packet, "com.braretor.zmessage.reject_friend_request", getApplicationContext());
+                WebRequestHandler.sendWebRequest("reject_friend_request.php", packet, WebRequestHandler.REJECT_FRIEND_REQUEST, getApplicationContext());
 
                 // Remove the friend request button
                 ((ViewGroup) friendReqView.getParent()).removeView(friendReqView);

@@ -175,13 +175,13 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         showLoadingUI(true);
-        WebRequestHandler.sendWebRequest("check_username_free.php", "username=" + username, "com.braretor.zmessage.check_username_free", this);
+        WebRequestHandler.sendWebRequest("check_username_free.php", "username=" + username, WebRequestHandler.CHECK_USERNAME_FREE, this);
     }
 
     void createAccount() {
         String timeStamp = ((Long)(System.currentTimeMillis()/1000)).toString();
         String hash = Util.MD5(timeStamp + username + password);
-        WebRequestHandler.sendWebRequest("create_account.php", "username=" + username + "&password=" + Uri.encode(password) + "&timestamp=" + timeStamp + "&hash=" + hash, "com.braretor.zmessage.create_account", this);
+        WebRequestHandler.sendWebRequest("create_account.php", "username=" + username + "&password=" + Uri.encode(password) + "&timestamp=" + timeStamp + "&hash=" + hash, WebRequestHandler.CREATE_ACCOUNT, this);
     }
 
     void logInClicked() {
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
 
     void login() {
         showLoadingUI(true);
-        WebRequestHandler.sendWebRequest("check_password.php", "username=" + username + "&password=" + Uri.encode(password), "com.braretor.zmessage.check_password", this);
+        WebRequestHandler.sendWebRequest("check_password.php", "username=" + username + "&password=" + Uri.encode(password), WebRequestHandler.CHECK_PASSWORD, this);
     }
 
     void setUpBroadcastReceivers() {
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
         usernameFreeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String results = intent.getStringExtra("com.braretor.zmessage.web_request_return");
+                String results = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Check username free: " + results);
                 if (results.equals("TRUE")) {
                     //USERNAME IS FREE
@@ -222,13 +222,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.braretor.zmessage.check_username_free");
+        IntentFilter filter = new IntentFilter(WebRequestHandler.CHECK_USERNAME_FREE);
         registerReceiver(usernameFreeReceiver, filter);
 
         accountCreatedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String results = intent.getStringExtra("com.braretor.zmessage.web_request_return");
+                String results = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Create account: " + results);
 
                 showLoadingUI(false);
@@ -247,13 +247,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        filter = new IntentFilter("com.braretor.zmessage.create_account");
+        filter = new IntentFilter(WebRequestHandler.CREATE_ACCOUNT);
         this.registerReceiver(accountCreatedReceiver, filter);
 
         checkPasswordReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String results = intent.getStringExtra("com.braretor.zmessage.web_request_return");
+                String results = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
                 System.out.println("Check password: " + results);
 
                 showLoadingUI(false);
@@ -278,7 +278,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        filter = new IntentFilter("com.braretor.zmessage.check_password");
+        filter = new IntentFilter(WebRequestHandler.CHECK_PASSWORD);
         registerReceiver(checkPasswordReceiver, filter);
     }
 

@@ -66,7 +66,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         ResultID = new ArrayList<>();
         ResultUsername = new ArrayList<>();
 
-        WebRequestHandler.sendWebRequest("search_user.php", "term=" + Uri.encode(term), "com.braretor.zmessage.search_user", this);
+        WebRequestHandler.sendWebRequest("search_user.php", "term=" + Uri.encode(term), WebRequestHandler.SEARCH_USER, this);
     }
 
     private void unregisterBroadcastReceivers() {
@@ -86,7 +86,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         searchUserReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String result = intent.getStringExtra("com.braretor.zmessage.web_request_return");
+                String result = intent.getStringExtra(WebRequestHandler.BUNDLE_WEB_REQUEST_RETURN);
 
                 String[] results = result.split("\n");
 
@@ -103,7 +103,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.braretor.zmessage.search_user");
+        IntentFilter filter = new IntentFilter(WebRequestHandler.SEARCH_USER);
         registerReceiver(searchUserReceiver, filter);
     }
 
@@ -145,7 +145,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 searchTemplate.findViewById(R.id.searchTemplateRequest).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) + "&recipient_id=" + id, "com.braretor.zmessage.none", getApplicationContext());
+                        WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) + "&recipient_id=" + id, WebRequestHandler.NONE, getApplicationContext());
                     }
                 });
             }

@@ -116,7 +116,7 @@ public class SocialScreenActivity extends AppCompatActivity {
         tempView.findViewById(R.id.suggestedUserTemplateRequest).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) + "&recipient_id=" + id, "com.braretor.zmessage.none", getApplicationContext());
+                WebRequestHandler.sendWebRequest("send_friend_request.php", "username=" + AccountManager.getUsername(getApplicationContext()) + "&password=" + Uri.encode(AccountManager.getPassword(getApplicationContext())) + "&recipient_id=" + id, WebRequestHandler.NONE, getApplicationContext());
             }
         });
 

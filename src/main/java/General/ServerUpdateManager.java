@@ -228,7 +228,7 @@ public abstract class ServerUpdateManager {
                 boolean loggedIn = false;
                 if (isLoggedIn.equals("TRUE")){
                     try{
-                        String id = Integer.valueOf(Integer.parseInt(broadcast.substring(4))).toString();
+                        String id = String.valueOf(Integer.parseInt(broadcast.substring(4)));
                         loggedIn = (id.equals(AccountManager.getID(appContext)));
                     }catch (Exception e){
                         loggedIn = false;

@@ -112,9 +112,9 @@ public class ChatListActivity extends AppCompatActivity {
             @Override
             public int compare(ContactInfo ci1, ContactInfo ci2) {
                 if (ci1.getLastMessage() == null) {
-                    return ci2.getLastMessage() == null ? 0 : Long.compare(0, 1);
+                    return ci2.getLastMessage() == null ? 0 : -1;
                 } else if (ci2.getLastMessage() == null) {
-                    return Long.compare(1, 0);
+                    return 1;
                 }
                 return Long.compare(ci1.getLastMessage().getTimestamp(), ci2.getLastMessage().getTimestamp());
             }

@@ -54,7 +54,7 @@ public class FriendRequestListActivity extends AppCompatActivity {
         friendUsername.setText(senderInfo.getUsername());
 
         TextView friendTimeText = (TextView) friendReqView.findViewById(R.id.friendRequestTemplateTimestamp);
-        friendTimeText.setText(Util.getDisplayedTimeFromTimestamp(((long) request.timestamp) * 1000));
+        friendTimeText.setText(Util.getDisplayedTimeFromTimestamp(request.timestamp * 1000));
 
         // Accept button
         View acceptBtn = friendReqView.findViewById(R.id.friendRequestTemplateAccept);

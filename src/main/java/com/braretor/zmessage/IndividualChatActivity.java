@@ -151,8 +151,7 @@ public class IndividualChatActivity extends AppCompatActivity {
 
         // Set the linear layout to align right if the text is from you
         LinearLayout template = (LinearLayout) messageView.findViewById(R.id.message_template_linear_layout);
-        int gravity =  (right ? Gravity.RIGHT : Gravity.LEFT);
-        template.setGravity(gravity);
+        template.setGravity(right ? Gravity.RIGHT : Gravity.LEFT);
 
         // Set alignment
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

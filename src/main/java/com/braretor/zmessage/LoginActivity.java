@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     void createAccount() {
-        String timeStamp = ((Long)(System.currentTimeMillis()/1000)).toString();
+        String timeStamp = String.valueOf(System.currentTimeMillis()/1000);
         String hash = Util.MD5(timeStamp + username + password);
         WebRequestHandler.sendWebRequest("create_account.php", "username=" + username + "&password=" + Uri.encode(password) + "&timestamp=" + timeStamp + "&hash=" + hash, WebRequestHandler.CREATE_ACCOUNT, this);
     }

@@ -86,7 +86,7 @@ public abstract class ServerUpdateManager {
     private static void checkLoggedIn(){
         String username = AccountManager.getUsername(appContext);
         String password = AccountManager.getPassword(appContext);
-        WebRequestHandler.sendWebRequest("check_password.php", "username="+username+"&password="+Uri.encode(password), WebRequestHandler.CHECK_PASSWORD2, appContext);
+        WebRequestHandler.sendWebRequest("check_password.php", "username="+username+"&password="+Uri.encode(password), WebRequestHandler.CHECK_LOGGED_IN, appContext);
     }
 
     public static void updateAllUsernames(){
@@ -242,7 +242,7 @@ public abstract class ServerUpdateManager {
 
             }
         };
-        IntentFilter checkLoggedInIntentFilter=new IntentFilter(WebRequestHandler.CHECK_PASSWORD2);
+        IntentFilter checkLoggedInIntentFilter=new IntentFilter(WebRequestHandler.CHECK_LOGGED_IN);
         registerAppReceiver(checkPasswordReceiver, checkLoggedInIntentFilter);
 
         usernameFreeReceiverChange = new BroadcastReceiver() {

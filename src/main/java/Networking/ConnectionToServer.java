@@ -170,8 +170,8 @@ public class ConnectionToServer implements ConnectionListener {
 
     private void sendNotification(ZMessage zMessage){
         NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent analyzeIntent = new Intent(applicationContext, ChatListActivity.class);
-        PendingIntent pendingAnalyzeIntent = PendingIntent.getActivity(applicationContext, 0, analyzeIntent, 0);
+        Intent chatListIntent = new Intent(applicationContext, ChatListActivity.class);
+        PendingIntent pendingChatListIntent = PendingIntent.getActivity(applicationContext, 0, chatListIntent, 0);
         // If no contact exists for the sender, getContact yields null, the NPE is caught, and the
         // "User<id>" fallback title stays.
         String userName = "User"+zMessage.getSenderID();
@@ -185,7 +185,7 @@ public class ConnectionToServer implements ConnectionListener {
                 .setWhen(System.currentTimeMillis())
                 .setContentText(zMessage.getContent())
                 .setSmallIcon(R.drawable.ic_stat_name)
-                .setContentIntent(pendingAnalyzeIntent)
+                .setContentIntent(pendingChatListIntent)
                 .setAutoCancel(true)
                 .build();
         // The id is derived from the sender, so a new message from the same sender replaces that

@@ -25,7 +25,7 @@ public class WebRequestHandler {
     public static final String CHECK_USERNAME_FREE = "com.braretor.zmessage.check_username_free";
     public static final String CREATE_ACCOUNT = "com.braretor.zmessage.create_account";
     public static final String CHECK_PASSWORD = "com.braretor.zmessage.check_password";
-    public static final String CHECK_PASSWORD2 = "com.braretor.zmessage.check_password2";
+    public static final String CHECK_LOGGED_IN = "com.braretor.zmessage.check_password2";
     public static final String CHECK_FREE_CHANGE_USERNAME = "com.braretor.zmessage.change_username";
     public static final String SEARCH_USER = "com.braretor.zmessage.search_user";
     public static final String REJECT_FRIEND_REQUEST = "com.braretor.zmessage.reject_friend_request";

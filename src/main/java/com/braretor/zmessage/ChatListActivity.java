@@ -52,8 +52,8 @@ public class ChatListActivity extends AppCompatActivity {
         ServerUpdateManager.updateAll();
 
         // Set listener on social screen button
-        View friendListBtn = findViewById(R.id.chatSocialBtn);
-        friendListBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { openSocialScreen(); } });
+        View socialScreenBtn = findViewById(R.id.chatSocialBtn);
+        socialScreenBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { openSocialScreen(); } });
 
         // Set listener on settings button
         View settingsBtn = findViewById(R.id.settingsBtn);
@@ -165,11 +165,11 @@ public class ChatListActivity extends AppCompatActivity {
 
 
     // Updates the views for the individual chat screen with the new message
-    public void updateIndividualChatScreen(String idC, String message, long time, boolean hasBeenRead) {
+    public void updateIndividualChatScreen(String idC, String message, long time, boolean right) {
         if (AccountManager.individualChatActivity == null) return;
         if (!AccountManager.idCurrentlyMessaging.equals(idC)) return;
 
-        AccountManager.individualChatActivity.printMessage(message, Util.getDisplayedTimeFromTimestamp(time), hasBeenRead);
+        AccountManager.individualChatActivity.printMessage(message, Util.getDisplayedTimeFromTimestamp(time), right);
         AccountManager.individualChatActivity.scrollToBottom();
 
         // Zero the number unread for this chat
